@@ -31,7 +31,7 @@ object NetworkManager {
         }
 
         //build http client
-        val interceptor = HttpLoggingInterceptor().level(haveLoggingInfo)
+        val interceptor = HttpLoggingInterceptor().setLevel(haveLoggingInfo)
         val httpClient = OkHttpClient.Builder()
                 .addInterceptor(ResponseInterceptor())
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
