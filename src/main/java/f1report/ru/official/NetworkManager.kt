@@ -16,7 +16,9 @@ object NetworkManager {
      */
     const val CONNECT_TIMEOUT = 120L
     const val READ_TIMEOUT = 100L
-    private const val BASE_URL_PROD = "https://news-portal.example/"
+    // The system property base.url points the app at another menu server, such as a local one.
+    private val BASE_URL_PROD: String
+        get() = System.getProperty("base.url", "https://news-portal.example/")
 
 
     /**
@@ -34,6 +36,7 @@ object NetworkManager {
         val interceptor = HttpLoggingInterceptor().setLevel(haveLoggingInfo)
         val httpClient = OkHttpClient.Builder()
                 .addInterceptor(ResponseInterceptor())
+                .addInterceptor(interceptor)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS)
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .build()
