@@ -322,7 +322,7 @@ class ViewActivity : AppCompatActivity() {
                     }
                     if (photoFile != null) {
                         // mCM keeps a "file:" URI. onActivityResult uses it when the camera
-                        // returns no data intent, because the photo was written to EXTRA_OUTPUT.
+                        // returns no data, because the photo was written to EXTRA_OUTPUT.
                         mCM = "file:" + photoFile.absolutePath
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
@@ -495,7 +495,7 @@ class ViewActivity : AppCompatActivity() {
                 if (mUMA == null) {
                     return
                 }
-                if (intent == null) {
+                if (intent?.dataString == null) {
                     // If there is not data, then we may have taken a photo
                     if (mCM != null) {
                         results = arrayOf(Uri.parse(mCM))

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebChromeClient
@@ -16,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import f1report.ru.official.MenuObject
 import f1report.ru.official.R
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -175,15 +178,20 @@ class ViewActivityTest {
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs()
         val uri = Uri.parse("content://files/photo.jpg")
-        for (result in listOf(Activity.RESULT_OK, Activity.RESULT_CANCELED)) {
+        // The camera answers with an empty intent: the photo is in the file it was handed.
+        for ((result, data) in listOf(Activity.RESULT_OK to Intent().setData(uri), Activity.RESULT_CANCELED to Intent().setData(uri), Activity.RESULT_OK to Intent())) {
             assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, { chosen.add(it) }, params))
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_CHOOSER, request.intent.action)
-            shadowOf(activity).receiveResult(request.intent, result, Intent().setData(uri))
+            shadowOf(activity).receiveResult(request.intent, result, data)
         }
         assertArrayEquals(arrayOf(uri), chosen[0])
         assertNull(chosen[1])
+        assertTrue(File(chosen[2]!!.single().path!!).isFile)
     }
 
     @Test
