@@ -531,10 +531,11 @@ class ViewActivity : AppCompatActivity() {
         // history or asks to exit instead of closing the activity at once.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.action == KeyEvent.ACTION_DOWN) {
             if (wView.canGoBack()) {
-                wView.goBack()
                 val backForwardList = wView.copyBackForwardList()
-                // The highlight is synced to the history entry that is current after going back.
-                val hisUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex).url!!
+                wView.goBack()
+                // goBack() finishes later, so the highlight is synced to the entry before the
+                // current one in the list copied ahead of it.
+                val hisUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex - 1).url!!
 
                 chooseAndChangeSelectInBottomMenuByUrl(hisUrl)
             } else {
