@@ -6,7 +6,6 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.util.Log
 import android.view.KeyEvent
@@ -68,10 +67,9 @@ class ViewActivity : AppCompatActivity() {
     private lateinit var llExit: LinearLayout
 
     // CALLBACKS FOR FILE PICKER
-    private var mUM: ValueCallback<Uri>? = null
-    private var mUMA: ValueCallback<Array<Uri>>? = null
-    private val FCR = 1
-    private var mCM: String? = null
+    private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
+    private val FILE_CHOOSER_REQUEST_CODE = 1
+    private var mCameraPhotoPath: String? = null
 
     private lateinit var mPref: SharedPreferences
 
@@ -298,10 +296,10 @@ class ViewActivity : AppCompatActivity() {
                 fileChooserParams: FileChooserParams
             ): Boolean {
                 // Double check that we don't have any existing callbacks
-                if (mUMA != null) {
-                    mUMA!!.onReceiveValue(null)
+                if (mFilePathCallback != null) {
+                    mFilePathCallback!!.onReceiveValue(null)
                 }
-                mUMA = filePathCallback
+                mFilePathCallback = filePathCallback
 
                 /*
                 open and intent chooser for both the camera and the
@@ -315,18 +313,18 @@ class ViewActivity : AppCompatActivity() {
                     var photoFile: File? = null
                     try {
                         photoFile = createImageFile()
-                        takePictureIntent.putExtra("PhotoPath", mCM)
+                        takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath)
                     } catch (ex: IOException) { // Error occurred while creating the File
 
                         Log.e(TAG, "Image file creation failed", ex)
                     }
                     if (photoFile != null) {
-                        // mCM keeps a "file:" URI. onActivityResult uses it when the camera
-                        // returns no data, because the photo was written to EXTRA_OUTPUT.
-                        mCM = "file:" + photoFile.absolutePath
+                        // mCameraPhotoPath keeps a "file:" URI. onActivityResult uses it when the
+                        // camera returns no data, because the photo was written to EXTRA_OUTPUT.
+                        mCameraPhotoPath = "file:" + photoFile.absolutePath
                         takePictureIntent.putExtra(
                             MediaStore.EXTRA_OUTPUT,
-                            Uri.fromFile(photoFile) as Parcelable?
+                            Uri.fromFile(photoFile)
                         )
                     } else {
                         // If no image file could be made, the camera option is dropped from the
@@ -339,8 +337,7 @@ class ViewActivity : AppCompatActivity() {
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE)
                 contentSelectionIntent.type = "*/*"
 
-                val intentArray: Array<Intent?>
-                intentArray = if (takePictureIntent != null) {
+                val intentArray: Array<Intent?> = if (takePictureIntent != null) {
                     arrayOf<Intent?>(takePictureIntent)
                 } else {
                     arrayOf<Intent?>(Intent())
@@ -351,9 +348,9 @@ class ViewActivity : AppCompatActivity() {
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser")
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray)
 
-                // FCR is the request code that onActivityResult matches before passing results to
-                // mUMA.
-                startActivityForResult(chooserIntent, FCR)
+                // onActivityResult matches this request code before passing results to
+                // mFilePathCallback.
+                startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST_CODE)
                 return true
             }
         }
@@ -489,16 +486,16 @@ class ViewActivity : AppCompatActivity() {
 
         // Check that the response is a good one
         if (resultCode == RESULT_OK) {
-            if (requestCode == FCR) {
+            if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
                 // Without a pending callback there is nobody to deliver to, so the result is
                 // ignored.
-                if (mUMA == null) {
+                if (mFilePathCallback == null) {
                     return
                 }
                 if (intent?.dataString == null) {
                     // If there is not data, then we may have taken a photo
-                    if (mCM != null) {
-                        results = arrayOf(Uri.parse(mCM))
+                    if (mCameraPhotoPath != null) {
+                        results = arrayOf(Uri.parse(mCameraPhotoPath))
                     }
                 } else {
                     val dataString = intent.dataString
@@ -509,9 +506,9 @@ class ViewActivity : AppCompatActivity() {
             }
         }
         // Any cancelled or unmatched result reaches here with results still null, which tells the
-        // page nothing was chosen. Clearing mUMA lets the next chooser start fresh.
-        mUMA?.onReceiveValue(results)
-        mUMA = null
+        // page nothing was chosen. Clearing mFilePathCallback lets the next chooser start fresh.
+        mFilePathCallback?.onReceiveValue(results)
+        mFilePathCallback = null
     }
 
     @Throws(IOException::class)
