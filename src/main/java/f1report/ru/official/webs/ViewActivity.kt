@@ -74,7 +74,7 @@ class ViewActivity : AppCompatActivity() {
     private lateinit var mPref: SharedPreferences
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        mPref = getSharedPreferences("presName", 0)
+        mPref = getSharedPreferences("presName", MODE_PRIVATE)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view)
         wView = findViewById(R.id.wView)
@@ -222,7 +222,7 @@ class ViewActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Оцените приложение")
             .setMessage("Нравится F1Report? Поставьте нам пять звёзд в Google Play! Отдельное спасибо, если оставите комментарий — это очень помогает развитию проекта!")
-            .setPositiveButton("Оценить") { dialog, which ->
+            .setPositiveButton("Оценить") { _, _ ->
                 // Переход на страницу приложения в Google Play
                 try {
                     // The market scheme throws when no store app can handle it, and the web store
@@ -249,7 +249,7 @@ class ViewActivity : AppCompatActivity() {
                     .putBoolean("rated_or_dont_show", true)
                     .apply()
             }
-            .setNegativeButton("Закрыть") { dialog, which ->
+            .setNegativeButton("Закрыть") { _, _ ->
                 // Просто закрываем диалог
             }
             .setCancelable(false)
@@ -400,13 +400,9 @@ class ViewActivity : AppCompatActivity() {
             }
 
             private fun shouldOverrideUrlLoading(url: String): Boolean {
-                val uri = Uri.parse(url)
+                chooseAndChangeSelectInBottomMenuByUrl(Uri.parse(url).toString())
 
-                val urlString = uri.toString()
-
-                chooseAndChangeSelectInBottomMenuByUrl(urlString)
-
-                return false;
+                return false
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -434,7 +430,7 @@ class ViewActivity : AppCompatActivity() {
         // Only the start URL is checked, and with contains(). A host such as "m.f1report.ru" also
         // gets the suffix, and later pages keep whatever agent was set here.
         if (Uri.parse(mMenuObjectString).host?.let {
-                listOf("f1report.ru", "www.f1report.ru").any() { host ->
+                listOf("f1report.ru", "www.f1report.ru").any { host ->
                     it.contains(host)
                 }
             } == true)
@@ -467,14 +463,13 @@ class ViewActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val canGoBack: Boolean = wView.canGoBack()
-        if (canGoBack) {
+        if (wView.canGoBack()) {
             val backForwardList = wView.copyBackForwardList()
             // This only updates the highlight to the current entry. It neither navigates back nor
             // finishes the activity.
-            val hisUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex).url!!
+            val historyUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex).url!!
 
-            chooseAndChangeSelectInBottomMenuByUrl(hisUrl)
+            chooseAndChangeSelectInBottomMenuByUrl(historyUrl)
         } else {
             exitDialog()
         }
@@ -532,9 +527,9 @@ class ViewActivity : AppCompatActivity() {
                 wView.goBack()
                 // goBack() finishes later, so the highlight is synced to the entry before the
                 // current one in the list copied ahead of it.
-                val hisUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex - 1).url!!
+                val historyUrl = backForwardList.getItemAtIndex(backForwardList.currentIndex - 1).url!!
 
-                chooseAndChangeSelectInBottomMenuByUrl(hisUrl)
+                chooseAndChangeSelectInBottomMenuByUrl(historyUrl)
             } else {
                 exitDialog()
             }
@@ -544,14 +539,11 @@ class ViewActivity : AppCompatActivity() {
     }
 
     companion object {
-        /**
-         * This key must equal the literal used in getStartIntent below, or the extra is not found.
-         */
         private const val MENU_OBJECT_INTENT = "menu_address"
 
         fun getStartIntent(context: Context, menuObj: MenuObject): Intent {
             val intent = Intent(context, ViewActivity::class.java)
-            intent.putExtra("menu_address", menuObj.toJson())
+            intent.putExtra(MENU_OBJECT_INTENT, menuObj.toJson())
             return intent
         }
     }
