@@ -26,14 +26,14 @@ object NetworkManager {
      * instance.
      */
     fun api(): Api {
-        val haveLoggingInfo = if (BuildConfig.DEBUG) {
+        val loggingLevel = if (BuildConfig.DEBUG) {
             HttpLoggingInterceptor.Level.BODY
         } else {
             HttpLoggingInterceptor.Level.NONE
         }
 
         //build http client
-        val interceptor = HttpLoggingInterceptor().setLevel(haveLoggingInfo)
+        val interceptor = HttpLoggingInterceptor().setLevel(loggingLevel)
         val httpClient = OkHttpClient.Builder()
                 .addInterceptor(ResponseInterceptor())
                 .addInterceptor(interceptor)
