@@ -493,10 +493,7 @@ class ViewActivity : AppCompatActivity() {
                         results = arrayOf(Uri.parse(mCameraPhotoPath))
                     }
                 } else {
-                    val dataString = intent.dataString
-                    if (dataString != null) {
-                        results = arrayOf(Uri.parse(dataString))
-                    }
+                    results = arrayOf(Uri.parse(intent.dataString))
                 }
             }
         }
